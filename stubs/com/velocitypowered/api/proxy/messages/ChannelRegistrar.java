@@ -1,0 +1,6 @@
+// Stand-in for the Velocity proxy API, which no registry here serves: only what the plug-in uses.
+package com.velocitypowered.api.proxy.messages;
+
+public interface ChannelRegistrar {
+    void register(ChannelIdentifier... identifiers);
+}
