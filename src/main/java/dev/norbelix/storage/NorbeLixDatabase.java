@@ -140,7 +140,6 @@ public final class NorbeLixDatabase implements AutoCloseable {
                 """.formatted(idColumn));
         statement.execute("CREATE INDEX IF NOT EXISTS idx_punishments_target ON punishments(target_uuid, active)");
         statement.execute("CREATE INDEX IF NOT EXISTS idx_punishments_name ON punishments(target_name, active)");
-        statement.execute("CREATE INDEX IF NOT EXISTS idx_punishments_ip ON punishments(ip_address, active)");
         statement.execute("""
                 CREATE TABLE IF NOT EXISTS reports (
                     id %s,
@@ -230,6 +229,8 @@ public final class NorbeLixDatabase implements AutoCloseable {
         ensureColumn(statement, "reports", "server_name", "VARCHAR(64) NOT NULL DEFAULT 'unknown'");
         ensureColumn(statement, "reports", "world_name", "VARCHAR(64) NOT NULL DEFAULT 'unknown'");
         ensureColumn(statement, "reports", "location", "VARCHAR(96) NOT NULL DEFAULT 'unknown'");
+        // Indexed only once the column is sure to exist, so an older punishments table can upgrade.
+        statement.execute("CREATE INDEX IF NOT EXISTS idx_punishments_ip ON punishments(ip_address, active)");
         // The IGNORE forms mean that a repeat start with the same version inserts nothing and
         // throws nothing, because version is the primary key. Only the version number is recorded;
         // nothing reads it back to decide which steps to run.
