@@ -327,15 +327,13 @@ public final class NorbeLixDatabase implements AutoCloseable {
         java.util.List<IpAccount> accounts = listAccountsByIp(ipAddress, 100);
         java.util.List<String> banned = new java.util.ArrayList<>();
         for (IpAccount account : accounts) {
+            if (banned.size() >= limit) break;
             if (excludeUuid != null && excludeUuid.equals(account.uuid())) continue;
             Optional<Punishment> punishment = findActivePunishment(account.uuid(), account.name(), BAN_TYPES);
             // A ban row can still have active = 1 after its time is up, because expiry is a
             // separate update, so the expiry time is checked here as well.
             if (punishment.isPresent() && !punishment.get().isExpired(System.currentTimeMillis())) {
                 banned.add(account.name());
-                // The limit is checked only after adding a name, so a limit of 0 or below still
-                // returns one name if any is found.
-                if (banned.size() >= limit) break;
             }
         }
         return banned;

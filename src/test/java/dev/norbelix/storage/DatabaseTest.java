@@ -110,6 +110,13 @@ class DatabaseTest {
     }
 
     @Test
+    void bannedNamesOnAnAddressKeepToTheLimit() {
+        database.cachePlayerIp(STEVE, "Steve", "127.0.0.5");
+        ban(PunishmentType.BAN, STEVE, "Steve", now, null, "");
+        assertEquals(List.of(), database.listActiveBannedNamesByIp("127.0.0.5", null, 0));
+    }
+
+    @Test
     void reportsAreListedByStatusServerOrderAndPage() {
         long first = database.createReport(STEVE, "Steve", ALEX, "Alex", "fly", 1000, "Lobby", "world", "1,2,3");
         long second = database.createReport(STEVE, "Steve", ALEX, "Alex", "spam", 2000);
