@@ -192,9 +192,9 @@ public final class NorbeLixVelocityPlugin {
     }
 
     // Looks up a ban by UUID and name first and only falls back to an IP ban when none was found.
-    // A ban that has already expired is marked expired in the database and reported as no ban, so
-    // timed bans are closed lazily the next time they are checked. If the UUID or name ban found
-    // is expired, the IP ban is not consulted in that same call.
+    // A ban that has already expired is marked expired in the database and the lookup runs again,
+    // so timed bans are closed lazily the next time they are checked, and an older ban or an IP
+    // ban still in force is found behind it.
     private Optional<Punishment> activeBan(UUID uuid, String name, String ipAddress) {
         Optional<Punishment> punishment = database.findActivePunishment(uuid, name, BAN_TYPES);
         if (punishment.isEmpty() && ipAddress != null && !ipAddress.isBlank()) {
@@ -202,7 +202,7 @@ public final class NorbeLixVelocityPlugin {
         }
         if (punishment.isPresent() && punishment.get().isExpired(System.currentTimeMillis())) {
             database.expirePunishment(punishment.get().id());
-            return Optional.empty();
+            return activeBan(uuid, name, ipAddress);
         }
         return punishment;
     }

@@ -80,6 +80,18 @@ class PluginTest {
     }
 
     @Test
+    void anExpiredTimedBanDoesNotHideAnOlderBanOrAnIpBan() throws Exception {
+        try (ProxyRun run = new ProxyRun(root, null); NorbeLixDatabase database = open(run)) {
+            run.run("ban Steve griefing", "login Alex 127.0.0.6", "ipban Alex alts");
+            for (String name : new String[]{"Steve", "Bob"}) {
+                database.createPunishment(PunishmentType.TEMP_BAN, UUID.randomUUID(), name, null, "Console", "spam", System.currentTimeMillis() + 1, System.currentTimeMillis() - 1, true);
+            }
+            assertTrue(run.run("login Steve 127.0.0.5").contains("[Steve denied] Reason: griefing"));
+            assertTrue(run.run("login Bob 127.0.0.6").contains("[Bob denied] Reason: alts"));
+        }
+    }
+
+    @Test
     void banDisconnectsTheOnlineTargetWithTheBanScreenAndLogsIt() throws Exception {
         try (ProxyRun run = new ProxyRun(root, null); NorbeLixDatabase database = open(run)) {
             run.run("login Steve 127.0.0.5");
