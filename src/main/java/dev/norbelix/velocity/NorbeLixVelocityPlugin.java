@@ -140,7 +140,11 @@ public final class NorbeLixVelocityPlugin {
             publishRedis(type, serverName, payload);
             Component message = Component.text("[NorbeLix:" + serverName + "] ", NamedTextColor.RED)
                     .append(Component.text(type + " " + payload, NamedTextColor.GRAY));
-            broadcastStaff(message);
+            // With Redis, local staff see the notice when this publish comes back, as every other
+            // proxy does, so it is shown here only without Redis.
+            if (redis == null) {
+                broadcastStaff(message);
+            }
         } catch (IOException exception) {
             logger.warn("Invalid NorbeLix sync packet", exception);
         }

@@ -158,4 +158,17 @@ class ServersTest {
             await(() -> publisher.clientList().lines().count() == 2);
         }
     }
+
+    @Test
+    void withRedisASyncPacketReachesLocalStaffOnce() throws Exception {
+        try (Listener listener = new Listener(); Jedis publisher = new Jedis(URI.create(REDIS));
+             ProxyRun run = new ProxyRun(root, "redis:\n  url: " + REDIS + "\n")) {
+            await(() -> publisher.pubsubNumSub(CHANNEL).get(CHANNEL) == 2);
+            run.run("sync lobby REPORT Steve");
+            await(() -> listener.messages.contains("REPORT|lobby|Steve"));
+            publisher.publish(CHANNEL, "NOTE|lobby|last");
+            await(() -> run.output().contains("NOTE last"));
+            assertEquals(1, run.output().split("REPORT Steve", -1).length - 1);
+        }
+    }
 }
