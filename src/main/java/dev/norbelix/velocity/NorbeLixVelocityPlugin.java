@@ -138,11 +138,11 @@ public final class NorbeLixVelocityPlugin {
             String serverName = input.readUTF();
             String payload = input.readUTF();
             publishRedis(type, serverName, payload);
-            Component message = Component.text("[NorbeLix:" + serverName + "] ", NamedTextColor.RED)
-                    .append(Component.text(type + " " + payload, NamedTextColor.GRAY));
             // With Redis, local staff see the notice when this publish comes back, as every other
             // proxy does, so it is shown here only without Redis.
             if (redis == null) {
+                Component message = Component.text("[NorbeLix:" + serverName + "] ", NamedTextColor.RED)
+                        .append(Component.text(type + " " + payload, NamedTextColor.GRAY));
                 broadcastStaff(message);
             }
         } catch (IOException exception) {
