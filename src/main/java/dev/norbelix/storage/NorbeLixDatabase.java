@@ -66,9 +66,8 @@ public final class NorbeLixDatabase implements AutoCloseable {
         } catch (Exception e) {
             throw new SQLException("Could not prepare JDBC driver", e);
         }
-        // On MySQL the pool is built, yet only one connection is taken from it and kept for the
-        // whole lifetime of this object. All later queries run on that one connection, not on
-        // fresh pool connections.
+        // On MySQL the pool is built and one connection is taken from it and kept; connection()
+        // swaps it for a fresh pool connection once the server has dropped it.
         if (settings.type() == DatabaseType.MYSQL) {
             HikariConfig config = new HikariConfig();
             config.setJdbcUrl(settings.jdbcUrl());
@@ -265,7 +264,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
         String sql = settings.type() == DatabaseType.MYSQL
                 ? "INSERT INTO players(uuid, name, last_seen) VALUES (?, ?, ?) ON DUPLICATE KEY UPDATE name = VALUES(name), last_seen = VALUES(last_seen)"
                 : "INSERT INTO players(uuid, name, last_seen) VALUES (?, ?, ?) ON CONFLICT(uuid) DO UPDATE SET name = excluded.name, last_seen = excluded.last_seen";
-        try (PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
+        try (PreparedStatement preparedStatement = connection().prepareStatement(sql)) {
             preparedStatement.setString(1, uuid.toString());
             preparedStatement.setString(2, name);
             preparedStatement.setLong(3, System.currentTimeMillis());
@@ -285,7 +284,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
         String sql = settings.type() == DatabaseType.MYSQL
                 ? "INSERT INTO player_ips(uuid, name, ip_address, last_seen) VALUES (?, ?, ?, ?) ON DUPLICATE KEY UPDATE name = VALUES(name), last_seen = VALUES(last_seen)"
                 : "INSERT INTO player_ips(uuid, name, ip_address, last_seen) VALUES (?, ?, ?, ?) ON CONFLICT(uuid, ip_address) DO UPDATE SET name = excluded.name, last_seen = excluded.last_seen";
-        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+        try (PreparedStatement statement = connection().prepareStatement(sql)) {
             statement.setString(1, uuid.toString());
             statement.setString(2, name);
             statement.setString(3, ipAddress);
@@ -301,7 +300,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
      */
     public synchronized java.util.List<IpAccount> listAccountsByIp(String ipAddress, int limit) {
         if (ipAddress == null || ipAddress.isBlank()) return java.util.List.of();
-        try (PreparedStatement statement = connection.prepareStatement("""
+        try (PreparedStatement statement = connection().prepareStatement("""
                 SELECT uuid, name, ip_address, last_seen FROM player_ips
                 WHERE ip_address = ?
                 ORDER BY last_seen DESC
@@ -344,7 +343,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
      * recently wins.
      */
     public synchronized Optional<CachedPlayer> findCachedPlayerByName(String name) {
-        try (PreparedStatement statement = connection.prepareStatement("""
+        try (PreparedStatement statement = connection().prepareStatement("""
                 SELECT uuid, name, last_seen FROM players
                 WHERE lower(name) = lower(?)
                 ORDER BY last_seen DESC LIMIT 1
@@ -374,7 +373,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
     }
 
     public synchronized long createPunishment(PunishmentType type, UUID targetUuid, String targetName, UUID staffUuid, String staffName, String reason, long createdAt, Long expiresAt, boolean active, String serverName, String evidenceUrl, String ipAddress) {
-        try (PreparedStatement statement = connection.prepareStatement("""
+        try (PreparedStatement statement = connection().prepareStatement("""
                 INSERT INTO punishments(type, target_uuid, target_name, staff_uuid, staff_name, reason, created_at, expires_at, active, server_name, evidence_url, ip_address)
                 VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
                 """, Statement.RETURN_GENERATED_KEYS)) {
@@ -417,7 +416,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
                 ORDER BY created_at DESC
                 LIMIT 1
                 """.formatted(placeholders(types.size()));
-        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+        try (PreparedStatement statement = connection().prepareStatement(sql)) {
             statement.setString(1, ipAddress);
             int index = 2;
             // Type parameters start at index 2, right after the single IP parameter.
@@ -447,7 +446,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
                 ORDER BY created_at DESC
                 LIMIT 1
                 """.formatted(placeholders(types.size()));
-        try (PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
+        try (PreparedStatement preparedStatement = connection().prepareStatement(sql)) {
             preparedStatement.setString(1, targetUuid.toString());
             preparedStatement.setString(2, targetName);
             // Index 3 follows the uuid and name parameters. The IN list takes one value per type,
@@ -468,7 +467,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
     }
 
     public synchronized List<Punishment> listHistory(UUID targetUuid, String targetName, int limit) {
-        try (PreparedStatement statement = connection.prepareStatement("""
+        try (PreparedStatement statement = connection().prepareStatement("""
                 SELECT * FROM punishments
                 WHERE target_uuid = ? OR lower(target_name) = lower(?)
                 ORDER BY created_at DESC
@@ -503,7 +502,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
                 ORDER BY created_at DESC
                 LIMIT ?
                 """.formatted(placeholders(types.size()));
-        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+        try (PreparedStatement statement = connection().prepareStatement(sql)) {
             statement.setLong(1, System.currentTimeMillis());
             int index = 2;
             for (PunishmentType type : types) {
@@ -528,7 +527,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
     }
 
     public synchronized long createNote(UUID targetUuid, String targetName, UUID staffUuid, String staffName, String note, String serverName, long now) {
-        try (PreparedStatement statement = connection.prepareStatement("""
+        try (PreparedStatement statement = connection().prepareStatement("""
                 INSERT INTO player_notes(target_uuid, target_name, staff_uuid, staff_name, note, server_name, created_at)
                 VALUES (?, ?, ?, ?, ?, ?, ?)
                 """, Statement.RETURN_GENERATED_KEYS)) {
@@ -549,7 +548,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
     }
 
     public synchronized List<PlayerNote> listNotes(UUID targetUuid, String targetName, int limit) {
-        try (PreparedStatement statement = connection.prepareStatement("""
+        try (PreparedStatement statement = connection().prepareStatement("""
                 SELECT * FROM player_notes
                 WHERE target_uuid = ? OR lower(target_name) = lower(?)
                 ORDER BY created_at DESC
@@ -586,7 +585,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
                   AND (target_uuid = ? OR lower(target_name) = lower(?))
                   AND type IN (%s)
                 """.formatted(placeholders(types.size()));
-        try (PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
+        try (PreparedStatement preparedStatement = connection().prepareStatement(sql)) {
             preparedStatement.setLong(1, now);
             preparedStatement.setString(2, uuidToString(staffUuid));
             preparedStatement.setString(3, staffName);
@@ -607,7 +606,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
      * columns null.
      */
     public synchronized void expirePunishment(long id) {
-        try (PreparedStatement statement = connection.prepareStatement("UPDATE punishments SET active = 0 WHERE id = ?")) {
+        try (PreparedStatement statement = connection().prepareStatement("UPDATE punishments SET active = 0 WHERE id = ?")) {
             statement.setLong(1, id);
             statement.executeUpdate();
         } catch (SQLException exception) {
@@ -623,7 +622,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
      * New reports always start as OPEN, with created_at and updated_at set to the same time.
      */
     public synchronized long createReport(UUID targetUuid, String targetName, UUID reporterUuid, String reporterName, String reason, long now, String serverName, String worldName, String location) {
-        try (PreparedStatement statement = connection.prepareStatement("""
+        try (PreparedStatement statement = connection().prepareStatement("""
                 INSERT INTO reports(target_uuid, target_name, reporter_uuid, reporter_name, reason, status, created_at, updated_at, server_name, world_name, location)
                 VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
                 """, Statement.RETURN_GENERATED_KEYS)) {
@@ -648,7 +647,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
     }
 
     public synchronized Optional<Report> findReport(long id) {
-        try (PreparedStatement statement = connection.prepareStatement("SELECT * FROM reports WHERE id = ?")) {
+        try (PreparedStatement statement = connection().prepareStatement("SELECT * FROM reports WHERE id = ?")) {
             statement.setLong(1, id);
             try (ResultSet resultSet = statement.executeQuery()) {
                 return resultSet.next() ? Optional.of(report(resultSet)) : Optional.empty();
@@ -689,7 +688,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
         // straight into the SQL text cannot inject anything.
         String order = newestFirst ? "DESC" : "ASC";
         String sql = "SELECT * FROM reports " + where + " ORDER BY created_at " + order + " LIMIT ? OFFSET ?";
-        try (PreparedStatement statement = connection.prepareStatement("""
+        try (PreparedStatement statement = connection().prepareStatement("""
                 %s
                 """.formatted(sql))) {
             int index = 1;
@@ -708,7 +707,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
     }
 
     public synchronized java.util.List<String> listReportServers() {
-        try (PreparedStatement statement = connection.prepareStatement("""
+        try (PreparedStatement statement = connection().prepareStatement("""
                 SELECT DISTINCT server_name FROM reports
                 WHERE server_name IS NOT NULL AND server_name != ''
                 ORDER BY server_name ASC
@@ -727,7 +726,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
      * nulls.
      */
     public synchronized boolean updateReport(long id, ReportStatus status, UUID handlerUuid, String handlerName, String closeReason, long now) {
-        try (PreparedStatement statement = connection.prepareStatement("""
+        try (PreparedStatement statement = connection().prepareStatement("""
                 UPDATE reports
                 SET status = ?, updated_at = ?, handler_uuid = ?, handler_name = ?, close_reason = ?
                 WHERE id = ?
@@ -745,7 +744,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
     }
 
     public synchronized long addLog(String action, UUID targetUuid, String targetName, UUID staffUuid, String staffName, String detail, long now) {
-        try (PreparedStatement statement = connection.prepareStatement("""
+        try (PreparedStatement statement = connection().prepareStatement("""
                 INSERT INTO moderation_logs(action, target_uuid, target_name, staff_uuid, staff_name, detail, created_at)
                 VALUES (?, ?, ?, ?, ?, ?, ?)
                 """, Statement.RETURN_GENERATED_KEYS)) {
@@ -766,7 +765,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
     }
 
     public synchronized List<ModerationLog> listLogsForTarget(UUID targetUuid, String targetName, int limit) {
-        try (PreparedStatement statement = connection.prepareStatement("""
+        try (PreparedStatement statement = connection().prepareStatement("""
                 SELECT * FROM moderation_logs
                 WHERE target_uuid = ? OR lower(target_name) = lower(?)
                 ORDER BY created_at DESC
@@ -782,7 +781,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
     }
 
     public synchronized List<ModerationLog> listLogsForStaff(UUID staffUuid, String staffName, int limit) {
-        try (PreparedStatement statement = connection.prepareStatement("""
+        try (PreparedStatement statement = connection().prepareStatement("""
                 SELECT * FROM moderation_logs
                 WHERE staff_uuid = ? OR lower(staff_name) = lower(?)
                 ORDER BY created_at DESC
@@ -801,7 +800,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
     }
 
     public synchronized List<ModerationLog> listRecentLogs(int limit) {
-        try (PreparedStatement statement = connection.prepareStatement("""
+        try (PreparedStatement statement = connection().prepareStatement("""
                 SELECT * FROM moderation_logs
                 ORDER BY created_at DESC
                 LIMIT ?
@@ -818,7 +817,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
      * groups below, so it can be larger than the sum of those groups.
      */
     public synchronized StaffActivity staffActivity(UUID staffUuid, String staffName, long since, long until) {
-        try (PreparedStatement statement = connection.prepareStatement("""
+        try (PreparedStatement statement = connection().prepareStatement("""
                 SELECT action, COUNT(*) AS count FROM moderation_logs
                 WHERE created_at >= ? AND created_at <= ?
                   AND (staff_uuid = ? OR lower(staff_name) = lower(?))
@@ -856,7 +855,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
     }
 
     public synchronized int countNotes(UUID targetUuid, String targetName) {
-        try (PreparedStatement statement = connection.prepareStatement("""
+        try (PreparedStatement statement = connection().prepareStatement("""
                 SELECT COUNT(*) AS count FROM player_notes
                 WHERE target_uuid = ? OR lower(target_name) = lower(?)
                 """)) {
@@ -880,7 +879,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
                 WHERE (target_uuid = ? OR lower(target_name) = lower(?))
                   AND type IN (%s)
                 """.formatted(placeholders(types.size()));
-        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+        try (PreparedStatement statement = connection().prepareStatement(sql)) {
             statement.setString(1, targetUuid.toString());
             statement.setString(2, targetName);
             int index = 3;
@@ -900,7 +899,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
         String sql = settings.type() == DatabaseType.MYSQL
                 ? "INSERT INTO freezes(uuid, name, staff_uuid, staff_name, reason, created_at) VALUES (?, ?, ?, ?, ?, ?) ON DUPLICATE KEY UPDATE name = VALUES(name), staff_uuid = VALUES(staff_uuid), staff_name = VALUES(staff_name), reason = VALUES(reason), created_at = VALUES(created_at)"
                 : "INSERT INTO freezes(uuid, name, staff_uuid, staff_name, reason, created_at) VALUES (?, ?, ?, ?, ?, ?) ON CONFLICT(uuid) DO UPDATE SET name = excluded.name, staff_uuid = excluded.staff_uuid, staff_name = excluded.staff_name, reason = excluded.reason, created_at = excluded.created_at";
-        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+        try (PreparedStatement statement = connection().prepareStatement(sql)) {
             statement.setString(1, uuid.toString());
             statement.setString(2, name);
             statement.setString(3, uuidToString(staffUuid));
@@ -925,7 +924,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
         String sql = settings.type() == DatabaseType.MYSQL
                 ? "INSERT INTO vanishes(uuid, name, created_at) VALUES (?, ?, ?) ON DUPLICATE KEY UPDATE name = VALUES(name), created_at = VALUES(created_at)"
                 : "INSERT INTO vanishes(uuid, name, created_at) VALUES (?, ?, ?) ON CONFLICT(uuid) DO UPDATE SET name = excluded.name, created_at = excluded.created_at";
-        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+        try (PreparedStatement statement = connection().prepareStatement(sql)) {
             statement.setString(1, uuid.toString());
             statement.setString(2, name);
             statement.setLong(3, now);
@@ -947,7 +946,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
         String sql = settings.type() == DatabaseType.MYSQL
                 ? "INSERT INTO teamchat_toggles(uuid, toggled) VALUES (?, ?) ON DUPLICATE KEY UPDATE toggled = VALUES(toggled)"
                 : "INSERT INTO teamchat_toggles(uuid, toggled) VALUES (?, ?) ON CONFLICT(uuid) DO UPDATE SET toggled = excluded.toggled";
-        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+        try (PreparedStatement statement = connection().prepareStatement(sql)) {
             statement.setString(1, uuid.toString());
             statement.setInt(2, toggled ? 1 : 0);
             statement.executeUpdate();
@@ -960,7 +959,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
      * Only rows with toggled = 1 are returned. Rows set to 0 stay in the table.
      */
     public synchronized Set<UUID> loadTeamChatToggles() {
-        try (PreparedStatement statement = connection.prepareStatement("SELECT uuid FROM teamchat_toggles WHERE toggled = 1");
+        try (PreparedStatement statement = connection().prepareStatement("SELECT uuid FROM teamchat_toggles WHERE toggled = 1");
              ResultSet resultSet = statement.executeQuery()) {
             Set<UUID> toggles = new HashSet<>();
             while (resultSet.next()) {
@@ -987,7 +986,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
      * class are passed in.
      */
     private void deleteByUuid(String table, UUID uuid) {
-        try (PreparedStatement statement = connection.prepareStatement("DELETE FROM " + table + " WHERE uuid = ?")) {
+        try (PreparedStatement statement = connection().prepareStatement("DELETE FROM " + table + " WHERE uuid = ?")) {
             statement.setString(1, uuid.toString());
             statement.executeUpdate();
         } catch (SQLException exception) {
@@ -996,7 +995,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
     }
 
     private Map<UUID, String> loadUuidNameTable(String table) {
-        try (PreparedStatement statement = connection.prepareStatement("SELECT uuid, name FROM " + table);
+        try (PreparedStatement statement = connection().prepareStatement("SELECT uuid, name FROM " + table);
              ResultSet resultSet = statement.executeQuery()) {
             Map<UUID, String> values = new LinkedHashMap<>();
             while (resultSet.next()) {
@@ -1127,6 +1126,18 @@ public final class NorbeLixDatabase implements AutoCloseable {
      */
     private static String placeholders(int size) {
         return String.join(",", java.util.Collections.nCopies(size, "?"));
+    }
+
+    /**
+     * On MySQL the held connection is checked before each statement, and one that the server has
+     * closed (wait timeout, network drop) is evicted from the pool and replaced.
+     */
+    private Connection connection() throws SQLException {
+        if (dataSource != null && !connection.isValid(2)) {
+            dataSource.evictConnection(connection);
+            connection = dataSource.getConnection();
+        }
+        return connection;
     }
 
     /**

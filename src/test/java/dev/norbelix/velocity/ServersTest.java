@@ -15,7 +15,10 @@ import java.net.URI;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -55,6 +58,26 @@ class ServersTest {
         }
     }
 
+    /**
+     * Ends every other connection of the test user from the server side, as a wait timeout or a
+     * network drop does.
+     */
+    static void dropMariaDbConnections() throws Exception {
+        try (Connection connection = DriverManager.getConnection(MARIADB.jdbcUrl(), MARIADB.username(), MARIADB.password());
+             Statement statement = connection.createStatement();
+             PreparedStatement kill = connection.prepareStatement("KILL ?")) {
+            ResultSet ids = statement.executeQuery("SELECT id FROM information_schema.processlist WHERE user = SUBSTRING_INDEX(USER(), '@', 1) AND id <> CONNECTION_ID()");
+            List<Long> others = new ArrayList<>();
+            while (ids.next()) others.add(ids.getLong(1));
+            for (long id : others) {
+                kill.setLong(1, id);
+                kill.execute();
+            }
+        }
+        // The pool hands out connections used in the last 500 ms without checking them.
+        Thread.sleep(600);
+    }
+
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Thread.sleep(50);
         assertTrue(condition.getAsBoolean());
@@ -67,6 +90,8 @@ class ServersTest {
                 .formatted(MARIADB.host(), MARIADB.port(), MARIADB.database(), MARIADB.username(), MARIADB.password());
         try (ProxyRun run = new ProxyRun(root, config)) {
             assertTrue(run.run("ban Steve griefing").contains("Steve banned. ID: 1"));
+            assertTrue(run.run("login Steve 127.0.0.5").contains("[Steve denied] Reason: griefing"));
+            dropMariaDbConnections();
             assertTrue(run.run("login Steve 127.0.0.5").contains("[Steve denied] Reason: griefing"));
         }
     }
