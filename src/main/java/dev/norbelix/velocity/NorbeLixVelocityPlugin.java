@@ -70,6 +70,9 @@ public final class NorbeLixVelocityPlugin {
     private NorbeLixDatabase database;
     // Stays null when no Redis URL is configured, and publishRedis and onShutdown check for that.
     private RedisPubSubService redis;
+    // The server name this proxy's team chat carries on Redis, its own on every proxy, so
+    // handleRedisMessage drops only this proxy's messages when they come back.
+    private final String proxyName = "velocity-" + UUID.randomUUID().toString().substring(0, 8);
 
     @Inject
     public NorbeLixVelocityPlugin(ProxyServer server, Logger logger, @DataDirectory Path dataDirectory) {
@@ -276,9 +279,9 @@ public final class NorbeLixVelocityPlugin {
                     .filter(player -> player.hasPermission("norbelix.teamchat") || player.hasPermission("norbelix.admin"))
                     .forEach(player -> player.sendMessage(formatted));
             server.getConsoleCommandSource().sendMessage(formatted);
-            // The server name "velocity" makes handleRedisMessage drop this message when it comes
-            // back, and the payload keeps the staff name and text joined by "|".
-            publishRedis("TEAMCHAT", "velocity", staffName(invocation) + "|" + message);
+            // The server name proxyName makes handleRedisMessage here drop this message when it
+            // comes back, and the payload keeps the staff name and text joined by "|".
+            publishRedis("TEAMCHAT", proxyName, staffName(invocation) + "|" + message);
         }
     }
 
@@ -372,7 +375,7 @@ public final class NorbeLixVelocityPlugin {
         // into "TEAMCHAT", "lobby" and "Alice|hi".
         String[] parts = message.split("\\|", 3);
         // Ignore malformed messages and those published by this proxy itself
-        if (parts.length < 3 || parts[1].equalsIgnoreCase("velocity")) {
+        if (parts.length < 3 || parts[1].equals(proxyName)) {
             return;
         }
         broadcastStaff(Component.text("[NorbeLix:" + parts[1] + "] ", NamedTextColor.RED)

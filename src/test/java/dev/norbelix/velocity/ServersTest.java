@@ -169,18 +169,33 @@ class ServersTest {
             await(() -> publisher.pubsubNumSub(CHANNEL).get(CHANNEL) == 2);
             run.run("login Mod 127.0.0.2 norbelix.teamchat");
             publisher.publish(CHANNEL, "malformed");
-            publisher.publish(CHANNEL, "TEAMCHAT|velocity|Other|echo");
             publisher.publish(CHANNEL, "REPORT|lobby|Steve was reported");
             await(() -> run.output().contains("[console] [NorbeLix:lobby] REPORT Steve was reported\n"));
             assertTrue(run.output().contains("[Mod] [NorbeLix:lobby] REPORT Steve was reported\n"));
-            assertFalse(run.output().contains("malformed") || run.output().contains("echo"));
+            assertFalse(run.output().contains("malformed"));
 
             run.run("tc hello", "sync survival KICK Alex");
-            await(() -> listener.messages.containsAll(List.of("TEAMCHAT|velocity|Console|hello", "KICK|survival|Alex")));
+            await(() -> listener.messages.contains("KICK|survival|Alex"));
+            assertTrue(listener.messages.stream().anyMatch(message -> message.matches("TEAMCHAT\\|velocity-\\w+\\|Console\\|hello")));
 
             run.run("stop");
             await(() -> publisher.pubsubNumSub(CHANNEL).get(CHANNEL) == 1);
             await(() -> publisher.clientList().lines().count() == 2);
+        }
+    }
+
+    @Test
+    void teamChatReachesAnotherProxyAndIsShownHereOnce() throws Exception {
+        String config = "redis:\n  url: " + REDIS + "\n";
+        try (Jedis publisher = new Jedis(URI.create(REDIS));
+             ProxyRun here = new ProxyRun(root.resolve("here"), config);
+             ProxyRun other = new ProxyRun(root.resolve("other"), config)) {
+            await(() -> publisher.pubsubNumSub(CHANNEL).get(CHANNEL) == 2);
+            here.run("tc hello team");
+            await(() -> other.output().contains("TEAMCHAT Console|hello team"));
+            publisher.publish(CHANNEL, "NOTE|lobby|last");
+            await(() -> here.output().contains("NOTE last"));
+            assertEquals(1, here.output().split("hello team", -1).length - 1);
         }
     }
 
