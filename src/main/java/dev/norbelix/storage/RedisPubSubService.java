@@ -11,7 +11,7 @@ public final class RedisPubSubService implements AutoCloseable {
     private static final String CHANNEL = "norbelix:sync";
     private final JedisPool pool;
     private Thread subscriberThread;
-    private Jedis subscriberConnection;
+    private volatile Jedis subscriberConnection;
 
     public RedisPubSubService(String redisUrl) {
         // The URL holds host, port and any credentials, and is parsed once here.
@@ -50,9 +50,10 @@ public final class RedisPubSubService implements AutoCloseable {
 
     @Override
     public void close() {
-        // Closing the socket is what unblocks subscribe; interrupt alone does not wake it.
+        // Closing the socket is what unblocks subscribe; interrupt alone does not wake it. The
+        // subscriber thread then hands the broken connection back to the pool itself.
         if (subscriberConnection != null) {
-            subscriberConnection.close();
+            subscriberConnection.disconnect();
         }
         if (subscriberThread != null) {
             subscriberThread.interrupt();
