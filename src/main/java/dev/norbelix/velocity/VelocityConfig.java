@@ -72,8 +72,9 @@ public final class VelocityConfig {
             if (!trimmed.contains(":")) continue;
             String[] split = trimmed.split(":", 2);
             String key = split[0].trim();
-            // Every double quote is removed, not only surrounding ones.
-            String value = split[1].trim().replace("\"", "");
+            // A trailing " # comment" is dropped, then every double quote is removed, not only
+            // surrounding ones.
+            String value = split[1].replaceFirst("\\s+#[^\"]*$", "").trim().replace("\"", "");
             // A top-level key with an empty value opens a section, so "database:" followed by "
             // host: db" stores "database.host" = "db".
             if (indent == 0 && value.isBlank()) {
