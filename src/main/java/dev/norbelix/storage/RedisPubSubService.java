@@ -50,14 +50,15 @@ public final class RedisPubSubService implements AutoCloseable {
 
     @Override
     public void close() {
-        // Closing the socket is what unblocks subscribe; interrupt alone does not wake it. The
-        // subscriber thread then hands the broken connection back to the pool itself.
+        // The pool is closed first, so it does not replace the broken connection that the
+        // subscriber thread hands back once its socket is closed below.
+        pool.close();
+        // Closing the socket is what unblocks subscribe; interrupt alone does not wake it.
         if (subscriberConnection != null) {
             subscriberConnection.disconnect();
         }
         if (subscriberThread != null) {
             subscriberThread.interrupt();
         }
-        pool.close();
     }
 }
