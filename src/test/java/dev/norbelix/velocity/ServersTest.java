@@ -39,6 +39,7 @@ import redis.clients.jedis.JedisPubSub;
 class ServersTest {
     static final String CHANNEL = "norbelix:sync";
     static final String REDIS = setting("NORBELIX_REDIS_URL", "redis://127.0.0.1:6379");
+    static final String REDIS_CONFIG = "redis:\n  url: " + REDIS + "\n";
     static final DatabaseSettings MARIADB = new DatabaseSettings(DatabaseType.MYSQL, null,
             setting("NORBELIX_DB_HOST", "127.0.0.1"), Integer.parseInt(setting("NORBELIX_DB_PORT", "3306")),
             setting("NORBELIX_DB_NAME", "norbelix_test"), setting("NORBELIX_DB_USER", "norbelix"),
@@ -165,7 +166,7 @@ class ServersTest {
     @Test
     void redisRelaysStaffNoticesBetweenProxiesAndEndsAtShutdown() throws Exception {
         try (Listener listener = new Listener(); Jedis publisher = new Jedis(URI.create(REDIS));
-             ProxyRun run = new ProxyRun(root, "redis:\n  url: " + REDIS + "\n")) {
+             ProxyRun run = new ProxyRun(root, REDIS_CONFIG)) {
             await(() -> publisher.pubsubNumSub(CHANNEL).get(CHANNEL) == 2);
             run.run("login Mod 127.0.0.2 norbelix.teamchat");
             publisher.publish(CHANNEL, "malformed");
@@ -186,10 +187,9 @@ class ServersTest {
 
     @Test
     void teamChatReachesAnotherProxyAndIsShownHereOnce() throws Exception {
-        String config = "redis:\n  url: " + REDIS + "\n";
         try (Jedis publisher = new Jedis(URI.create(REDIS));
-             ProxyRun here = new ProxyRun(root.resolve("here"), config);
-             ProxyRun other = new ProxyRun(root.resolve("other"), config)) {
+             ProxyRun here = new ProxyRun(root.resolve("here"), REDIS_CONFIG);
+             ProxyRun other = new ProxyRun(root.resolve("other"), REDIS_CONFIG)) {
             await(() -> publisher.pubsubNumSub(CHANNEL).get(CHANNEL) == 2);
             here.run("tc hello team");
             await(() -> other.output().contains("TEAMCHAT Console|hello team"));
@@ -202,7 +202,7 @@ class ServersTest {
     @Test
     void withRedisASyncPacketReachesLocalStaffOnce() throws Exception {
         try (Listener listener = new Listener(); Jedis publisher = new Jedis(URI.create(REDIS));
-             ProxyRun run = new ProxyRun(root, "redis:\n  url: " + REDIS + "\n")) {
+             ProxyRun run = new ProxyRun(root, REDIS_CONFIG)) {
             await(() -> publisher.pubsubNumSub(CHANNEL).get(CHANNEL) == 2);
             run.run("sync lobby REPORT Steve");
             await(() -> listener.messages.contains("REPORT|lobby|Steve"));
