@@ -23,6 +23,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -298,8 +299,8 @@ public final class NorbeLixDatabase implements AutoCloseable {
     /**
      * Newest sighting first. A blank or null address returns an empty list without a query.
      */
-    public synchronized java.util.List<IpAccount> listAccountsByIp(String ipAddress, int limit) {
-        if (ipAddress == null || ipAddress.isBlank()) return java.util.List.of();
+    public synchronized List<IpAccount> listAccountsByIp(String ipAddress, int limit) {
+        if (ipAddress == null || ipAddress.isBlank()) return List.of();
         try (PreparedStatement statement = connection().prepareStatement("""
                 SELECT uuid, name, ip_address, last_seen FROM player_ips
                 WHERE ip_address = ?
@@ -309,7 +310,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
             statement.setString(1, ipAddress);
             statement.setInt(2, limit);
             try (ResultSet resultSet = statement.executeQuery()) {
-                java.util.List<IpAccount> accounts = new java.util.ArrayList<>();
+                List<IpAccount> accounts = new ArrayList<>();
                 while (resultSet.next()) accounts.add(ipAccount(resultSet));
                 return accounts;
             }
@@ -322,9 +323,9 @@ public final class NorbeLixDatabase implements AutoCloseable {
      * Reads at most 100 accounts for the address, so banned accounts beyond the 100 most recently
      * seen are never checked. It also runs one ban query per account.
      */
-    public synchronized java.util.List<String> listActiveBannedNamesByIp(String ipAddress, UUID excludeUuid, int limit) {
-        java.util.List<IpAccount> accounts = listAccountsByIp(ipAddress, 100);
-        java.util.List<String> banned = new java.util.ArrayList<>();
+    public synchronized List<String> listActiveBannedNamesByIp(String ipAddress, UUID excludeUuid, int limit) {
+        List<IpAccount> accounts = listAccountsByIp(ipAddress, 100);
+        List<String> banned = new ArrayList<>();
         for (IpAccount account : accounts) {
             if (banned.size() >= limit) break;
             if (excludeUuid != null && excludeUuid.equals(account.uuid())) continue;
@@ -669,8 +670,8 @@ public final class NorbeLixDatabase implements AutoCloseable {
     public synchronized List<Report> listReports(String statusFilter, String serverFilter, boolean newestFirst, int offset, int limit) {
         String status = statusFilter == null ? "ACTIVE" : statusFilter.toUpperCase(Locale.ROOT);
         String server = serverFilter == null ? "ALL" : serverFilter;
-        java.util.List<String> conditions = new java.util.ArrayList<>();
-        java.util.List<String> values = new java.util.ArrayList<>();
+        List<String> conditions = new ArrayList<>();
+        List<String> values = new ArrayList<>();
         if ("ACTIVE".equals(status)) {
             conditions.add("status IN (?, ?)");
             values.add(ReportStatus.OPEN.name());
@@ -706,14 +707,14 @@ public final class NorbeLixDatabase implements AutoCloseable {
         }
     }
 
-    public synchronized java.util.List<String> listReportServers() {
+    public synchronized List<String> listReportServers() {
         try (PreparedStatement statement = connection().prepareStatement("""
                 SELECT DISTINCT server_name FROM reports
                 WHERE server_name IS NOT NULL AND server_name != ''
                 ORDER BY server_name ASC
                 LIMIT 25
                 """); ResultSet resultSet = statement.executeQuery()) {
-            java.util.List<String> servers = new java.util.ArrayList<>();
+            List<String> servers = new ArrayList<>();
             while (resultSet.next()) servers.add(resultSet.getString("server_name"));
             return servers;
         } catch (SQLException exception) {
@@ -1125,7 +1126,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
      * (). This is why callers check for empty type sets.
      */
     private static String placeholders(int size) {
-        return String.join(",", java.util.Collections.nCopies(size, "?"));
+        return String.join(",", Collections.nCopies(size, "?"));
     }
 
     /**
