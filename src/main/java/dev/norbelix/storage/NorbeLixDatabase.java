@@ -689,9 +689,7 @@ public final class NorbeLixDatabase implements AutoCloseable {
         // straight into the SQL text cannot inject anything.
         String order = newestFirst ? "DESC" : "ASC";
         String sql = "SELECT * FROM reports " + where + " ORDER BY created_at " + order + " LIMIT ? OFFSET ?";
-        try (PreparedStatement statement = connection().prepareStatement("""
-                %s
-                """.formatted(sql))) {
+        try (PreparedStatement statement = connection().prepareStatement(sql)) {
             int index = 1;
             for (String value : values) statement.setString(index++, value);
             statement.setInt(index++, limit);
